@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renvedex.oxtags.OxCameraActivity;
+import com.renvedex.oxtags.OxThreadProcess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ public class HostAppExample {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
+        System.out.println("engine: " + OxThreadProcess.versionOXProcess() + ", build " + OxThreadProcess.buildOXProcess());
         System.out.println("IsOxCamReady: " + OxCameraActivity.IsOxCamReady(context));
         Intent intent = new Intent(context, OxCameraActivity.class)
                 .putExtra(OxCameraActivity.OxCAMERA_SESSION, (short) 1)
