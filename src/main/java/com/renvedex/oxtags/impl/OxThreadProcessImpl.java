@@ -131,10 +131,12 @@ public class OxThreadProcessImpl {
         File cacheJSONFile = new File(cacheJSON);
         String oxfordTagsJSON = String.format(Locale.ENGLISH, "%s/%s/%s%d/oxfordtags.json", g_pathRoot, AppStorage.TMP_FOLDER, AppStorage.CACHE_SUBFOLDER, session);
         File oxfordTagsJSONFile = new File(oxfordTagsJSON);
-        // Files are cleared only when oxfordtags.json is absent. The method returns false in every
-        // case.
+        // Files are cleared only when oxfordtags.json is absent; otherwise the session's pages are
+        // sent again from it.
         if(oxfordTagsJSONFile.exists() == false)
             imageProcessingImpl.removeCacheXXXXFolder(g_pathRoot, session, false);
+        else
+            return((new imageProcessingImpl()).RestorePagesUpdateJSONDocument(g_pathRoot, session, imageProcessingImpl.FINAL_COMPRESSION_VALUE, g_Language));
         return(false);
     }
 
