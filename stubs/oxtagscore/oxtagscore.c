@@ -90,6 +90,26 @@ static void pixels(JNIEnv *env, jobject bmp, const char *method, jintArray px, i
     (*env)->CallVoidMethod(env, bmp, m, px, 0, w, 0, 0, w, h);
 }
 
+/* a mutable copy of the picture at path, with its pixels to change; NULL when it can't be read */
+static jobject editPixels(JNIEnv *env, const char *path, jintArray *px, jint **p, int *w, int *h) {
+    jobject src = decodeFile(env, path);
+    jobject bmp = src ? mutableCopy(env, src) : NULL;
+    if (bmp == NULL)
+        return NULL;
+    *w = bitmapInt(env, bmp, "getWidth");
+    *h = bitmapInt(env, bmp, "getHeight");
+    *px = (*env)->NewIntArray(env, *w * *h);
+    pixels(env, bmp, "getPixels", *px, *w, *h);
+    *p = (*env)->GetIntArrayElements(env, *px, NULL);
+    return bmp;
+}
+
+static jobject storePixels(JNIEnv *env, jobject bmp, jintArray px, jint *p, int w, int h) {
+    (*env)->ReleaseIntArrayElements(env, px, p, 0);
+    pixels(env, bmp, "setPixels", px, w, h);
+    return failed(env) ? NULL : bmp;
+}
+
 static int writeJpeg(JNIEnv *env, jobject bmp, int quality, const char *path) {
     jclass fosCls = (*env)->FindClass(env, "java/io/FileOutputStream");
     jobject fos = (*env)->NewObject(env, fosCls, (*env)->GetMethodID(env, fosCls, "<init>", "(Ljava/lang/String;)V"),
@@ -201,14 +221,12 @@ JNIEXPORT jint JNICALL FN(cleanAllHWRDictionnary)(JNIEnv *env, jclass clazz) {
 JNIEXPORT jobject JNICALL FN(ChangeContrast)(JNIEnv *env, jclass clazz, jstring folder, jstring file, jshort contrast) {
     char f[PATH_LEN], n[NAME_LEN], path[PATH_LEN + NAME_LEN];
     snprintf(path, sizeof path, "%s/%s", jstr(env, folder, f, sizeof f), jstr(env, file, n, sizeof n));
-    jobject src = decodeFile(env, path);
-    jobject bmp = src ? mutableCopy(env, src) : NULL;
+    jintArray px;
+    jint *p;
+    int w, h;
+    jobject bmp = editPixels(env, path, &px, &p, &w, &h);
     if (bmp == NULL)
         return NULL;
-    int w = bitmapInt(env, bmp, "getWidth"), h = bitmapInt(env, bmp, "getHeight");
-    jintArray px = (*env)->NewIntArray(env, w * h);
-    pixels(env, bmp, "getPixels", px, w, h);
-    jint *p = (*env)->GetIntArrayElements(env, px, NULL);
     for (int i = 0; i < w * h; i++) {
         unsigned int argb = (unsigned int) p[i], out = argb & 0xFF000000u;
         for (int shift = 0; shift <= 16; shift += 8) {
@@ -217,9 +235,7 @@ JNIEXPORT jobject JNICALL FN(ChangeContrast)(JNIEnv *env, jclass clazz, jstring 
         }
         p[i] = (jint) out;
     }
-    (*env)->ReleaseIntArrayElements(env, px, p, 0);
-    pixels(env, bmp, "setPixels", px, w, h);
-    return failed(env) ? NULL : bmp;
+    return storePixels(env, bmp, px, p, w, h);
 }
 
 JNIEXPORT jboolean JNICALL FN(ResizeAndCompressImage)(JNIEnv *env, jclass clazz, jstring folder, jstring file, jshort quality,
@@ -289,21 +305,17 @@ JNIEXPORT jshort JNICALL FN(CategoryDetected)(JNIEnv *env, jclass clazz) {
 JNIEXPORT jobject JNICALL FN(loadFinalPhotoWithFrame)(JNIEnv *env, jclass clazz, jstring file, jstring folder, jboolean okFormat) {
     char t[PATH_LEN], n[NAME_LEN], path[PATH_LEN + NAME_LEN];
     snprintf(path, sizeof path, "%s/cache/%s", jstr(env, folder, t, sizeof t), jstr(env, file, n, sizeof n));
-    jobject src = decodeFile(env, path);
-    jobject bmp = src ? mutableCopy(env, src) : NULL;
+    jintArray px;
+    jint *p;
+    int w, h;
+    jobject bmp = editPixels(env, path, &px, &p, &w, &h);
     if (bmp == NULL)
         return NULL;
-    int w = bitmapInt(env, bmp, "getWidth"), h = bitmapInt(env, bmp, "getHeight");
-    jintArray px = (*env)->NewIntArray(env, w * h);
-    pixels(env, bmp, "getPixels", px, w, h);
-    jint *p = (*env)->GetIntArrayElements(env, px, NULL);
     for (int y = 0; y < h; y++)
         for (int x = 0; x < w; x++)
             if (x < FRAME_LINE_WIDTH || y < FRAME_LINE_WIDTH || x >= w - FRAME_LINE_WIDTH || y >= h - FRAME_LINE_WIDTH)
                 p[y * w + x] = (jint) FRAME_COLOR;
-    (*env)->ReleaseIntArrayElements(env, px, p, 0);
-    pixels(env, bmp, "setPixels", px, w, h);
-    return failed(env) ? NULL : bmp;
+    return storePixels(env, bmp, px, p, w, h);
 }
 
 JNIEXPORT jboolean JNICALL FN(initJSONPicture)(JNIEnv *env, jclass clazz, jstring folder) {
