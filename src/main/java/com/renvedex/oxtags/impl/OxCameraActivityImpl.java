@@ -234,12 +234,13 @@ public class OxCameraActivityImpl extends Activity {
         }
         if(mImageProcess.addPageSearchTags(mHome, file, true, mPreview.get5MpxCamera(), false, mLandscape, false, false,
                 mPreview.get16Over9Picture(), imageProcessingImpl.FINAL_COMPRESSION_VALUE) == true) {
-            if(mCategory != -1 && mImageProcess.CategoryDetected() != mCategory) {
+            short category = mImageProcess.CategoryDetected();
+            if(mCategory != -1 && category != mCategory) {
                 showMessage(OxCameraActivity.OxCAMERA_CAMNOTSAMETYPE);
                 imageProcessingImpl.removePageSearchTags(mHome);
             }
             else {
-                mCategory = mImageProcess.CategoryDetected();
+                mCategory = category;
                 if(mImageProcess.IsFlashCardDetected() == true && mHelpFirstFlashcard == true)
                     showHelpFirstFlashcard();
                 mTagsLayer.setDisplayPhotoMode(imageProcessingImpl.loadFinalPhotoWithFrame(file, mHome, false), mImageProcess.IsRotateDetected());
