@@ -16,13 +16,12 @@ public class OxThreadProcessImpl {
     static public WeakReference<Handler> g_cbkoxtagsRef; // weak ref
 
     /**
-     * Only weak references to the shared root and language are kept, so either one may read as
-     * null inside doInBackground.
+     * Holds its own references to the shared root and language, so a later session or clean call
+     * that replaces them cannot leave this task with a null path or language.
      */
     private class ProcessThread extends AsyncTask< Integer, Integer, Boolean> {
-        // weak ref...
-        private WeakReference<String> pathRootRef;
-        private WeakReference<String> languageRef;
+        private String pathRootRef;
+        private String languageRef;
 
         // called at the beginning, on the UI thread
         @Override
@@ -30,8 +29,8 @@ public class OxThreadProcessImpl {
             super.onPreExecute();
             // These are captured on the UI thread before the work starts, so a later
             // processOXSession call cannot change the values this task sees.
-            pathRootRef = new WeakReference<String>(g_pathRoot);
-            languageRef = new WeakReference<String>(g_Language);
+            pathRootRef = g_pathRoot;
+            languageRef = g_Language;
         }
 
         // variable argument parameters (Integer...)
@@ -40,8 +39,8 @@ public class OxThreadProcessImpl {
             // session[0] is always set, because processOXSession passes exactly one Integer; the
             // cast brings it back to the short range.
             short lsession = (short) session[0].shortValue();
-            String pathroot = pathRootRef.get();
-            String language = languageRef.get();
+            String pathroot = pathRootRef;
+            String language = languageRef;
 
             imageProcessingImpl processWorker = new imageProcessingImpl();
 
