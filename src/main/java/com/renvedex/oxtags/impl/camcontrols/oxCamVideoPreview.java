@@ -155,9 +155,10 @@ public class oxCamVideoPreview extends SurfaceView implements SurfaceHolder.Call
 					}
 				}
 			} 
-			catch (IOException e)
+			// A camera held by another app, or one that fails once open, leaves no camera here.
+			catch (IOException | RuntimeException e)
 			{
-				mCamera.release();
+				if (mCamera != null) mCamera.release();
 		        mCamera = null;
 		    }
 			// Runs whether or not opening succeeded; startPreviewCam does nothing when mCamera is
@@ -223,7 +224,9 @@ public class oxCamVideoPreview extends SurfaceView implements SurfaceHolder.Call
 			        
 					try
 					{
-						mCamera.setPreviewDisplay(mHolder);
+						// Rechecked because SetCameraExtraParameters releases a camera that refuses
+						// the parameter set.
+						if (mCamera != null) mCamera.setPreviewDisplay(mHolder);
 					}
 					catch (IOException e) 
 			        {

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import com.renvedex.oxtags.OxCameraActivity;
 
@@ -15,10 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +31,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,5 +123,54 @@ public class CamControlsTest {
         preview = openPreview("1600x1200,2048x1536", "640x480");
         assertFalse(preview.get5MpxCamera());
         assertEquals(2048, preview.getActiveCamera().getParameters().getPictureSize().width);
+    }
+
+    // a device whose camera another app holds, or that refuses a parameter set
+    @Implements(Camera.class)
+    public static class ShadowRefusingCamera extends ShadowCamera {
+        static boolean inUse, refuses;
+
+        @Implementation
+        protected static Camera open() {
+            if (inUse)
+                throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open();
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters params) {
+            if (refuses)
+                throw new RuntimeException("setParameters failed");
+            super.setParameters(params);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingCamera.class)
+    public void aCameraInUseOrRefusingItsParametersLeavesThePreviewWithoutCamera() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowRefusingCamera.inUse = true;
+        ShadowRefusingCamera.refuses = false;
+        oxCamVideoPreview busy = new oxCamVideoPreview(context, Surface.ROTATION_0);
+        busy.safeCameraOpenAndPreview();
+        assertNull(busy.getActiveCamera());
+
+        // a size change on a device's holder, which has a surface, when the new parameters are refused
+        ShadowRefusingCamera.inUse = false;
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? new Surface() : null);
+        oxCamVideoPreview preview = new oxCamVideoPreview(context, Surface.ROTATION_0) {
+            @Override
+            public SurfaceHolder getHolder() {
+                return holder;
+            }
+        };
+        preview.safeCameraOpenAndPreview();
+        Camera camera = preview.getActiveCamera();
+        assertNotNull(camera);
+        ShadowRefusingCamera.refuses = true;
+        preview.surfaceChanged(holder, 0, 1080, 1920);
+        assertNull(preview.getActiveCamera());
+        assertTrue(shadowOf(camera).isReleased());
     }
 }
