@@ -20,9 +20,10 @@ public class AppStorage {
             if ((ctxt.getPackageName()).compareToIgnoreCase(HOMEDIRECTORY1) != 0 &&
                     (ctxt.getPackageName()).compareToIgnoreCase(HOMEDIRECTORY2) != 0)
                 return ("");
-            // getExternalFilesDir can return null when external storage is unavailable, and this
-            // line would then throw.
+            // getExternalFilesDir returns null when external storage is unavailable: no home then.
             File homeDir = ctxt.getExternalFilesDir(null);
+            if(homeDir == null)
+                return("");
             File homeTmp = new File(homeDir.getAbsolutePath() + "/" + TMP_FOLDER +"/");
             if(homeTmp.exists() == true && homeTmp.isDirectory() == true)
                 return(homeDir.getAbsolutePath());
