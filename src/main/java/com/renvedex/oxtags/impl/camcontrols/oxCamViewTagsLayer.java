@@ -43,7 +43,7 @@ public class oxCamViewTagsLayer extends ImageView {
         super(context);
 
         mColorRed = getResources().getColor(AppStorage.getOxRessources(context, "indigo", "color"));
-        mColorRedBright = getResources().getColor(AppStorage.getOxRessources(context, "indigo", "color"));
+        mColorRedBright = getResources().getColor(AppStorage.getOxRessources(context, "indigo_bright", "color"));
         tagImg5Mpx = true;
         tagSquareMode = false;
         tagMode16over9 = false;
