@@ -666,14 +666,14 @@ public class oxCamVideoPreview extends SurfaceView implements SurfaceHolder.Call
 		    {
 		    	mAutoFocusRunning = true;
 		    	mAutoFocusSuccess = false;
-		    	// Cancels any running focus before starting a new one; a failure to start is
-		    	// ignored and leaves mAutoFocusRunning true.
+		    	// Cancels any running focus before starting a new one; a failure to start ends the
+		    	// run unfocused, so the next call tries again.
 		    	mCamera.cancelAutoFocus();	
 			    try
 			    {
 			    	mCamera.autoFocus(this);
 			    } 
-			    catch (Exception e) {}	
+			    catch (Exception e) { mAutoFocusRunning = false; }	
 		    }
 		    else
 		    {
