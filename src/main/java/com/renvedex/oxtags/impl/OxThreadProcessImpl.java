@@ -20,8 +20,8 @@ public class OxThreadProcessImpl {
      * that replaces them cannot leave this task with a null path or language.
      */
     private class ProcessThread extends AsyncTask< Integer, Integer, Boolean> {
-        private String pathRootRef;
-        private String languageRef;
+        private String pathRoot;
+        private String language;
 
         // called at the beginning, on the UI thread
         @Override
@@ -29,26 +29,22 @@ public class OxThreadProcessImpl {
             super.onPreExecute();
             // These are captured on the UI thread before the work starts, so a later
             // processOXSession call cannot change the values this task sees.
-            pathRootRef = g_pathRoot;
-            languageRef = g_Language;
+            pathRoot = g_pathRoot;
+            language = g_Language;
         }
 
         // variable argument parameters (Integer...)
         // In this section, you only implement the background processing of the task
         protected Boolean doInBackground(Integer ... session) {
-            // session[0] is always set, because processOXSession passes exactly one Integer; the
-            // cast brings it back to the short range.
-            short lsession = (short) session[0].shortValue();
-            String pathroot = pathRootRef;
-            String language = languageRef;
+            // session[0] is always set, because processOXSession passes exactly one Integer.
+            short lsession = session[0].shortValue();
 
             imageProcessingImpl processWorker = new imageProcessingImpl();
 
             // 'tmp/cacheXXXX' folder -> 'tmp/' folder
-            if(processWorker.MovePicturesInTmp(pathroot, lsession)) {
-                imageProcessingImpl.cleanCacheFolder(pathroot);
-                // The quality is fixed at 90, which equals FINAL_COMPRESSION_VALUE.
-                processWorker.ExtractPagesAndEventsUpdateJSONDocument(pathroot, lsession, (short) 90, language);
+            if(processWorker.MovePicturesInTmp(pathRoot, lsession)) {
+                imageProcessingImpl.cleanCacheFolder(pathRoot);
+                processWorker.ExtractPagesAndEventsUpdateJSONDocument(pathRoot, lsession, imageProcessingImpl.FINAL_COMPRESSION_VALUE, language);
             }
         // The result is always null, so onPostExecute would never see success or failure.
         return null;
@@ -110,7 +106,6 @@ public class OxThreadProcessImpl {
         // Any language outside the eleven listed codes, for example "ja", is replaced by "en"
         // before it reaches native code.
         g_Language = language;
-        imageProcessingImpl imageProcess = new imageProcessingImpl();
         ProcessThread process = new ProcessThread();
         // The serial executor runs sessions one at a time in the order they were submitted, so two
         // sessions never move files at once.
@@ -124,10 +119,6 @@ public class OxThreadProcessImpl {
                 ((ctxt.getPackageName()).compareToIgnoreCase(AppStorage.HOMEDIRECTORY2) != 0))
             return(false);
         g_pathRoot = AppStorage.HomeDirectory(ctxt);
-        String cacheFolder = String.format(Locale.ENGLISH, "%s/%s/%s%d", g_pathRoot, AppStorage.TMP_FOLDER, AppStorage.CACHE_SUBFOLDER, session);
-        String cacheJSON = String.format(Locale.ENGLISH, "%s/%s/%s%d/jsoncache.json", g_pathRoot, AppStorage.TMP_FOLDER, AppStorage.CACHE_SUBFOLDER, session);
-        File cacheFolderFile = new File(cacheFolder);
-        File cacheJSONFile = new File(cacheJSON);
         String oxfordTagsJSON = String.format(Locale.ENGLISH, "%s/%s/%s%d/oxfordtags.json", g_pathRoot, AppStorage.TMP_FOLDER, AppStorage.CACHE_SUBFOLDER, session);
         File oxfordTagsJSONFile = new File(oxfordTagsJSON);
         // Files are cleared only when oxfordtags.json is absent; otherwise the session's pages are
