@@ -106,8 +106,8 @@ public class jnioxtags {
         if(cbkoxtags != null) {
             Message m = cbkoxtags.obtainMessage();
             Bundle b = new Bundle();
-            b.putShort(OxThreadProcess.kmsg, (short) 10); // 10 INITPAPER
-            b.putShort("session", session); // session (cacheXXXX)
+            b.putShort(OxThreadProcess.kmsg, OxThreadProcess.msgINITPAPER);
+            b.putShort(OxThreadProcess.ksession, session); // session (cacheXXXX)
             b.putShort("nbdocument", nbdocument);
             b.putString("feedback", pathseek);
             b.putString("json", "oxfordtagsinit.json");
@@ -125,7 +125,7 @@ public class jnioxtags {
         if(cbkoxtags != null) {
             Message m = cbkoxtags.obtainMessage();
             Bundle b = new Bundle();
-            b.putShort(OxThreadProcess.kmsg, (short)20); /* 20 PROCESSPAPER */
+            b.putShort(OxThreadProcess.kmsg, OxThreadProcess.msgPROCESSPAPER);
             b.putShort(OxThreadProcess.ksession, session); // session (cacheXXXX)
             b.putShort(OxThreadProcess.kdocIndex, docIndex); // document index
             b.putShort("pageIndex", pageIndex); // pageIndex
