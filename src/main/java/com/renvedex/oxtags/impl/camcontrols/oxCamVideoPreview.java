@@ -470,19 +470,19 @@ public class oxCamVideoPreview extends SurfaceView implements SurfaceHolder.Call
 	    List<Camera.Size> pictSizes = param.getSupportedPictureSizes();
 		   
 		// Minimal size, slightly below the camera resolution
-		int maxWidthPictZ;
-		int maxHeightPictZ;
+		int minWidthPict;
+		int minHeightPict;
 
 		if (bUse5MpxCamera == true)
 		{
 			// Example: 1920*0.98 = 1881.6 floors to 1881, and 2560*0.98 floors to 2508.
-			maxWidthPictZ = (int)Math.floor((float)CAM5MPIXELS_WIDTH * (1.0f - PIXELS_RESOLUTION));
-			maxHeightPictZ = (int)Math.floor((float)CAM5MPIXELS_HEIGHT * (1.0f - PIXELS_RESOLUTION)); 
+			minWidthPict = (int)Math.floor((float)CAM5MPIXELS_WIDTH * (1.0f - PIXELS_RESOLUTION));
+			minHeightPict = (int)Math.floor((float)CAM5MPIXELS_HEIGHT * (1.0f - PIXELS_RESOLUTION)); 
 		}
 		else
 		{
-			maxWidthPictZ = (int)Math.floor((float)CAM3MPIXELS_WIDTH * (1.0f - PIXELS_RESOLUTION));
-			maxHeightPictZ = (int)Math.floor((float)CAM3MPIXELS_HEIGHT * (1.0f - PIXELS_RESOLUTION)); 				
+			minWidthPict = (int)Math.floor((float)CAM3MPIXELS_WIDTH * (1.0f - PIXELS_RESOLUTION));
+			minHeightPict = (int)Math.floor((float)CAM3MPIXELS_HEIGHT * (1.0f - PIXELS_RESOLUTION)); 				
 		}
 
 		Camera.Size bestPictSize = null;
@@ -504,10 +504,10 @@ public class oxCamVideoPreview extends SurfaceView implements SurfaceHolder.Call
 		    	tmpPHeight = pictSizes.get(i).width;
 	    	}
 	    	
-	    	float picRatioz = (float)tmpPHeight / (float)tmpPWidth;
+	    	float picRatio = (float)tmpPHeight / (float)tmpPWidth;
 	    	
-	    	if ((tmpPWidth > maxWidthPictZ) && (tmpPHeight > maxHeightPictZ)
-	    			&& (Math.abs(picRatioz - RATIO_4OVER3) < RATIO_RESOLUTION)
+	    	if ((tmpPWidth > minWidthPict) && (tmpPHeight > minHeightPict)
+	    			&& (Math.abs(picRatio - RATIO_4OVER3) < RATIO_RESOLUTION)
 	    			&& (tmpPWidth < bestWPicture4Over3) && (tmpPHeight < bestHPicture4Over3))
 	    	{
 	    		bestPictSize = pictSizes.get(i);
@@ -533,10 +533,10 @@ public class oxCamVideoPreview extends SurfaceView implements SurfaceHolder.Call
 			    	tmpPHeight = pictSizes.get(i).width;
 		    	}
 		    	
-		    	float picRatioz = (float)tmpPHeight / (float)tmpPWidth;
+		    	float picRatio = (float)tmpPHeight / (float)tmpPWidth;
 		    	
-		    	if ((tmpPWidth > maxWidthPictZ) && (tmpPHeight > maxHeightPictZ)
-		    			&& (Math.abs(picRatioz - RATIO_16OVER9) < RATIO_RESOLUTION)
+		    	if ((tmpPWidth > minWidthPict) && (tmpPHeight > minHeightPict)
+		    			&& (Math.abs(picRatio - RATIO_16OVER9) < RATIO_RESOLUTION)
 		    			&& (tmpPWidth < bestWPicture16Over9) && (tmpPHeight < bestHPicture16Over9))
 		    	{
 		    		bestPictSize = pictSizes.get(i);
@@ -576,9 +576,9 @@ public class oxCamVideoPreview extends SurfaceView implements SurfaceHolder.Call
 	    List<Camera.Size> previewSizes = param.getSupportedPreviewSizes();
 	    
 		// Defaults to index 0 when no preview size has the target ratio or fits inside the view.
-		int idxBestPreviewSize4Over3 = 0;
-		int distBestW4Over3 = 9999;
-		int distBestH4Over3 = 9999;
+		int idxBestPreviewSize = 0;
+		int distBestW = 9999;
+		int distBestH = 9999;
 		if (b16over9 == true) ratioTarget = RATIO_16OVER9;
 		else ratioTarget = RATIO_4OVER3;
 				
@@ -592,32 +592,27 @@ public class oxCamVideoPreview extends SurfaceView implements SurfaceHolder.Call
 	    		tmpPHeight = previewSizes.get(i).width;
 	    	}
 	    	
-	    	float previewRatioz = (float)tmpPHeight / (float)tmpPWidth;
+	    	float previewRatio = (float)tmpPHeight / (float)tmpPWidth;
 	    	
 	    	// Preview Size with ratio 16/9 or 4/3 fitting in the view
-	    	if (Math.abs(previewRatioz - ratioTarget) <= RATIO_RESOLUTION)
+	    	if (Math.abs(previewRatio - ratioTarget) <= RATIO_RESOLUTION)
 	    	{
 		    	if ((tmpPWidth <= widthView) && (tmpPHeight <= heightView))
 		    	{
 		    			// A size replaces the best only when it is closer on both width and
 		    			// height.
-		    			if (((widthView - tmpPWidth) < distBestW4Over3) && ((heightView - tmpPHeight) < distBestH4Over3))
+		    			if (((widthView - tmpPWidth) < distBestW) && ((heightView - tmpPHeight) < distBestH))
 		    			{
-		    				idxBestPreviewSize4Over3 = i;
-		    				distBestW4Over3 = (widthView - tmpPWidth);
-		    				distBestH4Over3 = (heightView - tmpPHeight);
+		    				idxBestPreviewSize = i;
+		    				distBestW = (widthView - tmpPWidth);
+		    				distBestH = (heightView - tmpPHeight);
 		    			}
 		    	}
 	    	}
 	    }
 		
-		param.setPreviewSize(previewSizes.get(idxBestPreviewSize4Over3).width, 
-							 previewSizes.get(idxBestPreviewSize4Over3).height);
-		int pWidth = previewSizes.get(idxBestPreviewSize4Over3).width;
-		int pHeight = previewSizes.get(idxBestPreviewSize4Over3).height;
-
-		// The swapped values are not used afterwards.
-		if (pWidth > pHeight) { int pTemp = pHeight; pHeight = pWidth; pWidth = pTemp; } 
+		param.setPreviewSize(previewSizes.get(idxBestPreviewSize).width, 
+							 previewSizes.get(idxBestPreviewSize).height);
 	}	
 	
 	private boolean IsCamera5Mpixels (Camera.Parameters param, int angleRotation)
@@ -640,9 +635,9 @@ public class oxCamVideoPreview extends SurfaceView implements SurfaceHolder.Call
 		    	tmpPHeight = pictSizes.get(i).width;
 	    	}
 	    	
-	    	float picRatioz = (float)tmpPHeight / (float)tmpPWidth;	   
+	    	float picRatio = (float)tmpPHeight / (float)tmpPWidth;	   
 	    	boolean bRatioCheck = false;
-	    	if ((Math.abs(picRatioz - RATIO_4OVER3) < RATIO_RESOLUTION) || (Math.abs(picRatioz - RATIO_16OVER9) < RATIO_RESOLUTION)) 
+	    	if ((Math.abs(picRatio - RATIO_4OVER3) < RATIO_RESOLUTION) || (Math.abs(picRatio - RATIO_16OVER9) < RATIO_RESOLUTION)) 
 	    		bRatioCheck = true;
 	    	if ((tmpPWidth > minW5M) && (tmpPHeight > minH5M) &&  (bRatioCheck))
 	    	{
