@@ -22,8 +22,8 @@ public class oxCamViewTagsLayer extends ImageView {
      */
     private boolean brighterAreaMode;
     private Bitmap photoScan = null;
-    private int mColorRed;
-    private int mColorRedBright;
+    private int mColorIndigo;
+    private int mColorIndigoBright;
     private int mFrameWidth;
     private int mFrameHeight;
     private boolean tagSquareMode;
@@ -42,8 +42,8 @@ public class oxCamViewTagsLayer extends ImageView {
     public oxCamViewTagsLayer(Context context) {
         super(context);
 
-        mColorRed = getResources().getColor(AppStorage.getOxRessources(context, "indigo", "color"));
-        mColorRedBright = getResources().getColor(AppStorage.getOxRessources(context, "indigo_bright", "color"));
+        mColorIndigo = getResources().getColor(AppStorage.getOxRessources(context, "indigo", "color"));
+        mColorIndigoBright = getResources().getColor(AppStorage.getOxRessources(context, "indigo_bright", "color"));
         tagImg5Mpx = true;
         tagSquareMode = false;
         tagMode16over9 = false;
@@ -215,10 +215,10 @@ public class oxCamViewTagsLayer extends ImageView {
 
         mPaint.setAntiAlias(true);
         if (brighterAreaMode) {
-            mPaint.setColor(mColorRed);
+            mPaint.setColor(mColorIndigo);
             mPaint.setStrokeWidth(lineWidth);
         } else {
-            mPaint.setColor(mColorRedBright);
+            mPaint.setColor(mColorIndigoBright);
             mPaint.setStrokeWidth(lineWidth);
         }
 
