@@ -216,7 +216,7 @@ public class oxCamAccelerometer implements SensorEventListener {
 			{
 				// Any reading above the threshold sends a moving message each time and restarts
 				// the three-sample countdown.
-				nRefreshStep = (short)CAMERA_MOVING_DELAY_TIME;
+				nRefreshStep = CAMERA_MOVING_DELAY_TIME;
 				sendDeviceIsMoving(true);
 				cameraIsStable = false;
 			}

@@ -50,12 +50,12 @@ public class oxRequestPermission {
      * WAKE_LOCK is a normal permission, granted when the app is installed, so this normally
      * returns true.
      */
-    public static boolean HasPermissionWaveLock(Activity act) {
+    public static boolean HasPermissionWakeLock(Activity act) {
         int permission = ContextCompat.checkSelfPermission(act, Manifest.permission.WAKE_LOCK);
         return (permission == PackageManager.PERMISSION_GRANTED);
     }
 
-    public static boolean requestPermissionWaveLock(Activity act) {
+    public static boolean requestPermissionWakeLock(Activity act) {
         int permission = ContextCompat.checkSelfPermission(act, Manifest.permission.WAKE_LOCK);
         if ( permission != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(act, Manifest.permission.WAKE_LOCK)) {
